@@ -1,0 +1,450 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Monster extends GameUnit
+{
+
+	// frame indices per state; each block of four holds one entry per direction
+    public static final short[][] frameTable = {
+		{0,0,1,2,},
+		{3,3,4,5,},
+		{0,0,1,2,},
+		{0,0,1,2,},
+		{3,3,4,5,},
+		{6,6,7,8,},
+		{12,12,13,14,15,15,16,17,18,18,19,20,},
+		{9,9,10,11,},
+		{21,21,22,23,},
+		{3,3,4,5,},
+		{27,27,28,29,},
+		{24,24,25,26,},
+		{33,33,34,35,},
+		{30,30,31,32,},
+		{30,30,31,32,},
+		{3,3,4,5,},
+	};
+
+	static
+	{
+		short[] ss = {128, 0, 192, 64};
+	}
+
+	private int cooldown;
+	private int pauseTimer;
+
+	public final void initAttributes()
+	{
+		attributes = new short[38];
+		stats[14] = stats[14];
+		attributes[2] = stats[16];
+		attributes[5] = stats[15];
+		attributes[4] = stats[15];
+		attributes[8] = stats[24];
+
+		attributes[27] = stats[39];
+
+		// AI-related attrs
+		attributes[24] = stats[23];
+		attributes[25] = stats[22];
+		attributes[22] = stats[19];
+		attributes[23] = stats[18];
+		attributes[28] = stats[40];
+		attributes[9] = stats[25];
+		attributes[29] = stats[28];
+		attributes[21] = stats[33];
+		attributes[26] = stats[26];
+		attributes[36] = stats[21];
+		attributes[35] = stats[20];
+
+		attributes[37] = stats[41];
+
+		attributes[11] = stats[31];
+		attributes[10] = stats[32];
+
+		attributes[19] = stats[42];
+		attributes[20] = stats[43];
+	}
+
+	public final boolean tickState()
+	{
+		if ( cooldown > 0 )
+			--cooldown;
+
+		if ( super.tickState() )
+			return true;
+
+		switch ( stats[3] )
+		{
+			case 9:
+				return true;
+
+			case 10:
+				idle();
+				return true;
+
+			case 11:
+				flee();
+				return true;
+
+			case 12:
+				charge();
+				return true;
+
+			case 13:
+				dash();
+				return true;
+
+			case 14:
+				handleHit();
+				return true;
+
+			case 15:
+				return true;
+
+			default:
+				return false;
+		}
+	}
+
+	public final void updateAnimation()
+	{
+		if ( stats[3] == 2 )
+		{
+			counters[1] = 0;
+			counters[0] = 0;
+			return;
+		}
+
+		// state 5 picks the frame block by team, state 6 by phase
+		byte row = 0;
+
+		switch ( stats[3] )
+		{
+			case 5:
+				row = team;
+				break;
+
+			case 6:
+				row = phase;
+				break;
+
+			default:
+				break;
+		}
+
+		super.setFrame( frameTable[ stats[3] ][ (row << 2) + stats[14] ] );
+	}
+
+	public final void pickAction()
+	{
+		if (pauseTimer > 0 )
+		{
+			--pauseTimer;
+			return;
+		}
+
+		if ( stats[17] != -1 )
+		{
+			setState((short)15);
+			return;
+		}
+
+		setState((short)1);
+	}
+
+	public final void act()
+	{
+        animate(stats[14]);
+
+		if ( this.isNearAttackZone() )
+		{
+			setState((short)12);
+			return;
+		}
+
+		if ( isAnimationDone() )
+		{
+			setDirection((short)MathUtil.random(4));
+			pauseTimer = 10;
+			setState((short)0);
+		}
+	}
+
+	public final void tickAttack()
+	{
+		++stateFrames;
+
+		boolean was_released = false;
+
+		switch ( phase )
+		{
+			case 0:
+				moveStep();
+				break;
+
+			case 1:
+				attackStep();
+				break;
+
+			case 2:
+				attackStep();
+
+				if ( counters[0] + 1 >= sheets[ stats[6] ].frameCounts[stats[7]] && counters[1] > 20 )
+					if ( MathUtil.chanceOf(1, 100) )
+						was_released = true;
+
+				break;
+
+			default:
+				break;
+		}
+
+		if ( !was_released &&
+				( stateFrames <= 1 ||  !isAnimationDone() ) )
+		{
+			return;
+		}
+
+		if ( phase == 2 )
+		{
+			setState((short)11);
+		}
+		else
+		{
+			pauseTimer = 10;
+			setState((short)0);
+		}
+
+		phase = 0;
+	}
+
+	public final void handleHit()
+	{
+		if ( isAnimationDone() )
+		{
+			setState((short)11);
+		}
+	}
+
+	public final void walk()
+	{
+		if ( shouldStep() )
+		{
+			super.updateFrame();
+
+			if ( isMoving() && !isBlocked() )
+				counters[1] += getReach();
+		}
+
+		if ( isAnimationDone() )
+		{
+			cooldown = attributes[27];
+			setState((short)0);
+		}
+	}
+
+	public final void strikeAfterAim()
+	{
+		final int anim_src = super.stats[6];
+		final int fs_id = super.stats[7];
+		final short current_backup = super.attributes[2];
+
+		// movement per frame comes from the sprite sheet while striking
+		attributes[2] = (short) sheets[ anim_src ].getFrameStep(fs_id, counters[0] );
+
+		super.animate( getTeam() );
+
+		attributes[2] = (short) current_backup;
+
+		if ( isAnimationDone() )
+		{
+			if ( MathUtil.chance(attributes[29]) )
+				setState((short)5);
+			else
+				setState((short)0);
+		}
+	}
+
+	public final void spawnProjectile()
+	{
+		if ( isAnimationDone() && TileMap.getTile(stats[8], stats[9]) == 0 )
+		{
+			// snap to the tile's top-left corner
+			final int tc_x = stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
+			final int tc_y = stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
+
+			int group = 0;
+			int ai_type = 0;
+
+			if ( MathUtil.chance( stats[29] ) && stats[30] >= 0 )
+			{
+				final Effect fx = Effect.create( stats[30], stats[31] );
+
+				fx.setPosition( (short) tc_x, (short) tc_y );
+			}
+		}
+
+		super.spawnProjectile();
+	}
+
+	public final void dash()
+	{
+		++stateFrames;
+
+		if (
+			stateFrames == 1
+			|| isAnimationDone()
+		)
+		{
+			if ( waitTimer == 0 )
+			{
+				setDirection( aimAt( GameWorld.hero ) );
+				waitTimer = (byte) attributes[37];
+			}
+		}
+
+		final short current_backup = attributes[2];
+		attributes[2] = (short) ( current_backup >> 1);
+		super.animate( super.stats[14] );
+		attributes[2] = (short) current_backup;
+
+		if ( !isInBackZone() )
+			setState((short)0);
+		else if ( isInFrontZone() )
+			setState((short)5);
+	}
+
+	public final void charge()
+	{
+		++stateFrames;
+
+		if (
+			stateFrames == 1
+			|| isAnimationDone()
+		)
+		{
+			if ( waitTimer == 0 )
+			{
+				setDirection( aimAt( GameWorld.hero ) );
+				waitTimer = (byte) attributes[37];
+			}
+		}
+
+        final short current_backup = attributes[2];
+        attributes[2] = (short) ( current_backup * 3 / 2 );
+        super.animate( super.stats[14] );
+        attributes[2] = (short) current_backup;
+
+		if ( !isNearAttackZone() )
+			setState((short)1);
+		else if ( isInFrontZone() && cooldown == 0 )
+			setState((short)5);
+		else if ( isInBackZone() )
+			setState((short)13);
+	}
+
+	public final void flee()
+	{
+		if ( isAnimationDone() )
+			setState((short)10);
+	}
+
+	public final void idle()
+	{
+		if ( isAnimationDone() )
+			setState((short)0);
+	}
+
+	// utilities
+
+	public final boolean isNearAttackZone()
+	{
+		return MathUtil.inZone(
+				hitBox( stats[14] ), stats[8], stats[9],
+				attributes[22], attributes[23], GameWorld.hero.stats[8], GameWorld.hero.stats[9]
+			);
+	}
+
+	public final boolean isInBackZone()
+	{
+		return MathUtil.inZone(
+				hitBox( stats[14] ), stats[8], stats[9],
+				attributes[36], attributes[35], GameWorld.hero.stats[8], GameWorld.hero.stats[9]
+			);
+	}
+
+	public final boolean isInFrontZone()
+	{
+		return MathUtil.inZone(
+				hitBox( stats[14] ), stats[8], stats[9],
+				attributes[24], attributes[25], GameWorld.hero.stats[8], GameWorld.hero.stats[9]
+			);
+	}
+
+	public final boolean isBlocked()
+	{
+		boolean result = false;
+
+		for ( int i = 0; i < GameWorld.units.length; ++i )
+		{
+			if ( MathUtil.overlaps( getGroup(),  GameWorld.units[i].getBounds() ) && GameWorld.units[i].blocks( this ) )
+			{
+				result = true;
+			}
+		}
+
+		if ( result == true )
+			return true;
+
+		return false;
+	}
+
+	public final boolean attackTarget( final GameUnit target )
+	{
+		if ( stats[3] == 7
+				|| stats[3] == 2
+				|| ( stats[3] == 6 && stateTimer > 0 )
+				|| stats[3] == 11
+		)
+			return false;
+
+		int a_chance;
+
+		if ( aimAt( GameWorld.hero ) == stats[14] )
+		{
+			a_chance = attributes[28];
+		}
+		else
+		{
+			if ( getTeam() == aimAt( GameWorld.hero ) )
+				a_chance = (attributes[28] / 3);
+			else
+				a_chance = (attributes[28] / 3) * 2;
+		}
+
+		if (
+			MathUtil.chance(a_chance)
+			&& stats[3] != 11
+		)
+		{
+			setDirection( aimAt( target ) );
+			setState((short)7);
+
+			if ( target.team == 0 && target.stats[3] != 12 )
+				target.setState((short)12);
+
+			return false;
+		}
+
+		return super.attackTarget( target );
+	}
+
+	public final byte[][] getSpriteData()
+	{
+		return new byte[][] {defaultBytes, new byte[0] };
+	}
+
+	public final void paint( Graphics g, int cx, int cy )
+	{
+		super.paint( g, cx, cy );
+	}
+}

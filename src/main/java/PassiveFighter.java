@@ -1,0 +1,16 @@
+public final class PassiveFighter extends GameUnit
+{
+
+    public final void initStats()
+    {
+    }
+
+    public final void updateFrame()
+    {
+    }
+
+    public final byte[][] getSpriteData()
+    {
+        return null;
+    }
+}
