@@ -101,15 +101,15 @@ public final class CombatAction extends GameUnit {
   }
     
     @Override
-    public final boolean canAct() {
-        if (super.canAct()) {
+    public final boolean dispatchState() {
+        if (super.dispatchState()) {
             return true;
         }
         return false;
     }
     
     @Override
-    public final void applyEffect() {
+    public final void updateFrame() {
         // each table row holds four facings per variant
         byte row = 0;
         switch (super.attrs[3]) {
@@ -157,7 +157,7 @@ public final class CombatAction extends GameUnit {
     }
     
     @Override
-    public final void advance() {
+    public final void pursue() {
         if (this.cooldown > 0) {
             --this.cooldown;
             return;
@@ -178,10 +178,10 @@ public final class CombatAction extends GameUnit {
             case 5: {
                 if (this.isPathClear()) {
                     if (GameScreen.player.attrs[8] >= super.attrs[8]) {
-                        this.setFacing((short)0);
+                        this.setDirection((short)0);
                     }
                     else {
-                        this.setFacing((short)1);
+                        this.setDirection((short)1);
                     }
                     this.setAction((short)1);
                     break;
@@ -202,7 +202,7 @@ public final class CombatAction extends GameUnit {
             case 0: {
                 this.moveDirection(super.attrs[14]);
                 if (this.isAnimDone()) {
-                    this.setFacing((short) MathUtil.random(4));
+                    this.setDirection((short) MathUtil.random(4));
                     this.cooldown = 15;
                     this.setAction((short)0);
                     break;
@@ -219,7 +219,7 @@ public final class CombatAction extends GameUnit {
             case 2: {
                 this.moveDirection(super.attrs[14]);
                 if (this.isAnimDone()) {
-                    this.setFacing((short)MathUtil.random(2));
+                    this.setDirection((short)MathUtil.random(2));
                     this.cooldown = 10;
                     this.setAction((short)0);
                     break;
@@ -228,8 +228,8 @@ public final class CombatAction extends GameUnit {
             }
             case 4: {
                 if (this.isInRange()) {
-                      if (this.stepCount == 1 || this.isAnimDone()) {
-                        this.setFacing(this.directionTo(GameScreen.player));
+                      if (this.age == 1 || this.isAnimDone()) {
+                        this.setDirection(this.directionTo(GameScreen.player));
                       }
                     // move faster while chasing, then restore the normal speed
                     final int boostedSpeed = super.params[2] + 5;
@@ -244,7 +244,7 @@ public final class CombatAction extends GameUnit {
                 }
                     this.moveDirection(super.attrs[14]);
                 if (this.isAnimDone()) {
-                    this.setFacing((short)MathUtil.random(2));
+                    this.setDirection((short)MathUtil.random(2));
                     this.cooldown = 10;
                     this.setAction((short)0);
                 }
@@ -278,13 +278,13 @@ public final class CombatAction extends GameUnit {
     }
     
     public final boolean isPathClear() {
-        final short[] hitBox = this.hitBox();
+        final short[] hitBox = this.bodyBox();
         return MathUtil.inRect(GameScreen.player.attrs[8], GameScreen.player.attrs[9], hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
     }
     
     @Override
-    public final byte[][] getFrames() {
-        return new byte[][] { GameUnit.spriteBytes, new byte[0] };
+    public final byte[][] getSpriteData() {
+        return new byte[][] { GameUnit.sheetData, new byte[0] };
     }
     
     public final boolean isAttackRangeOk() {

@@ -1,6 +1,7 @@
 public final class CursorTarget extends GameUnit {
     public int type;
     public boolean selected;
+    public int selectionState;
     
     public CursorTarget(final int type) {
         this.selected = false;
@@ -8,17 +9,17 @@ public final class CursorTarget extends GameUnit {
     }
     
     @Override
-    public final boolean canAct() {
+    public final boolean dispatchState() {
         if (this.type == 0 && super.isHovering()) {
             return false;
         }
         if (this.type == 1 && GameScreen.activeTarget != this) {
             final GameUnit player = GameScreen.player;
-            final short[] hitBox = this.hitBox();
+            final short[] hitBox = this.bodyBox();
             if (this.selected || MathUtil.inRect(player.attrs[8], player.attrs[9], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
                 if (GameScreen.activeTarget != null && GameScreen.activeTarget != this) {
                     GameScreen.activeTarget.selectionState = -1;
-                    super.setPriority(256);
+                    super.setFlag(256);
                 }
                 GameScreen.activeTargetInfo = GameScreen.targetInfo(super.attrs[1]);
                 GameScreen.activeTarget = this;
@@ -39,13 +40,13 @@ public final class CursorTarget extends GameUnit {
     }
     
     @Override
-    public final void applyEffect() {
+    public final void updateFrame() {
     }
     
     @Override
-    public final byte[][] getFrames() {
+    public final byte[][] getSpriteData() {
         if (this.type == 1) {
-            return new byte[][] { GameUnit.spriteBytes, new byte[0] };
+            return new byte[][] { GameUnit.sheetData, new byte[0] };
         }
         return null;
     }

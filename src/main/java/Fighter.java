@@ -176,10 +176,10 @@ public final class Fighter extends GameUnit
         }
     }
 
-    public final void attackStep()
+    public final void act()
     {
 
-        face(stats[14]);
+        moveDirection(stats[14]);
 
         if (inAttackRange())
         {
@@ -189,7 +189,7 @@ public final class Fighter extends GameUnit
         {
             if (isAnimDone())
             {
-                setDirection((short) MathUtil.randomUpTo(4));
+                setDirection((short) MathUtil.random(4));
                 moveDelay = 10;
                 setAction((short) 0);
             }
@@ -221,7 +221,7 @@ public final class Fighter extends GameUnit
                     {
                         // on the last frame of the animation
                         int prob = 1;
-                        if (MathUtil.chance(prob, 100))
+                        if (MathUtil.chanceOf(prob, 100))
                         {
                             slot = 1;
                         }
@@ -273,8 +273,8 @@ public final class Fighter extends GameUnit
     {
         // swap in the current frame's id while facing, then restore it
         short oldval = params[2];
-        params[2] = (short) sheets[stats[6]].getFrameId(stats[7], frame[0]);
-        face(getStrikeFrame());
+        params[2] = (short) sheets[stats[6]].getFrameStep(stats[7], frame[0]);
+        moveDirection(currentLane());
 
         params[2] = oldval;
         if (isAnimDone())
@@ -296,7 +296,7 @@ public final class Fighter extends GameUnit
     {
         if (isAnimDone())
         {
-            if (TileMap.tileFree(stats[8], stats[9]) == 0)
+            if (TileMap.getTile(stats[8], stats[9]) == 0)
             {
                 int col = stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
                 int row = stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
@@ -308,7 +308,7 @@ public final class Fighter extends GameUnit
                     {
                         Effect cb = Effect.create(stats[30], stats[31]);
 
-                        cb.setPosition(
+                        cb.moveTo(
                                 (short) col,
                                 (short) row);
                     }
@@ -331,7 +331,7 @@ public final class Fighter extends GameUnit
             }
         }
 
-        face(stats[14]);
+        moveDirection(stats[14]);
 
         if (!inAttackRange())
         {
@@ -414,8 +414,8 @@ public final class Fighter extends GameUnit
         if (isReady())
         {
             oldval1 = params[2];
-            params[2] = (short) sheets[stats[6]].getFrameId(stats[7], frame[0]);
-            face(stats[14]);
+            params[2] = (short) sheets[stats[6]].getFrameStep(stats[7], frame[0]);
+            moveDirection(stats[14]);
             params[2] = oldval1;
             if (sheets[stats[6]].getFrameType(stats[7], frame[0]) == 2)
             {
@@ -470,10 +470,10 @@ public final class Fighter extends GameUnit
                 break;
         }
 
-        for (int i = 0; i < GameScreen.units.length; i++)
+        for (int i = 0; i < GameScreen.party.length; i++)
         {
-            if (MathUtil.overlaps(
-                    GameScreen.units[i].stats[8], GameScreen.units[i].stats[9],
+            if (MathUtil.inRect(
+                    GameScreen.party[i].stats[8], GameScreen.party[i].stats[9],
                     l, t, r, b))
             {
                 return true;
@@ -484,8 +484,8 @@ public final class Fighter extends GameUnit
 
     public final boolean inAttackRange()
     {
-        return MathUtil.inReach(
-                rangeOf(stats[14]),
+        return MathUtil.inFacingArea(
+                GameUnit.facingOffset(stats[14]),
                 stats[8],
                 stats[9],
                 params[22],
@@ -496,8 +496,8 @@ public final class Fighter extends GameUnit
 
     public final boolean inGuardRange()
     {
-        return MathUtil.inReach(
-                rangeOf(stats[14]),
+        return MathUtil.inFacingArea(
+                GameUnit.facingOffset(stats[14]),
                 stats[8],
                 stats[9],
                 params[35],
@@ -509,11 +509,11 @@ public final class Fighter extends GameUnit
     public final boolean blockedByAlly()
     {
         boolean result = false;
-        for (int i = 0; i < GameScreen.units.length; i++)
+        for (int i = 0; i < GameScreen.party.length; i++)
         {
-            if (MathUtil.intersects(hitBox(), GameScreen.units[i].bodyBox()))
+            if (MathUtil.overlaps(attackBox(), GameScreen.party[i].bodyBox()))
             {
-                if (GameScreen.units[i].tryHit(this))
+                if (GameScreen.party[i].tryHit(this))
                 {
                     result = true;
                 }
@@ -570,7 +570,7 @@ public final class Fighter extends GameUnit
 
     public final void paint(Graphics graphics, int cx, int cy)
     {
-        if (GameScreen.isHidden())
+        if (GameScreen.isPaused())
         {
             return;
         }

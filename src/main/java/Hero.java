@@ -33,6 +33,7 @@ public final class Hero
     private short[] effectBuffer = new short[15];
     private byte effectIndex;
     private byte effectCount;
+    private short[] stats;
 
     public final void cycleTick()
     {
@@ -44,9 +45,10 @@ public final class Hero
         }
     }
 
-    public final void reset()
+    public final void initStats()
     {
         stats = new short[33];
+        params = stats;
         stats[2] = info[15];
         info[14] = info[14];
         stats[10] = 0;
@@ -89,13 +91,13 @@ public final class Hero
             {
                 if(this.effectBuffer[i] != -1)
                 {
-                    GameUnit.sprites[info[6]].draw(g, this.effectBuffer[i + 0], this.effectBuffer[i + 1], this.effectBuffer[i + 2] - GameScreen.cameraX, this.effectBuffer[i + 3] - GameScreen.cameraY, this.effectBuffer[i + 4] == 1);
+                    GameUnit.sheets[info[6]].draw(g, this.effectBuffer[i + 0], this.effectBuffer[i + 1], this.effectBuffer[i + 2] - GameScreen.cameraX, this.effectBuffer[i + 3] - GameScreen.cameraY, this.effectBuffer[i + 4] == 1);
                 }
             }
         }
     }
 
-    public final boolean interact(GameUnit npc)
+    public final boolean tryHit(GameUnit npc)
     {
         int atk_value = 0;
         switch(info[3])
@@ -109,7 +111,7 @@ public final class Hero
         case 9:
             if((info[2] & 0x400) != 0x400)
             {
-                atk_value = calcDamage(npc.stats[8], stats[9]);
+                atk_value = calcDamage(npc.params[8], stats[9]);
                 if(atk_value > 0)
                 {
                     this.showText(atk_value, null);
@@ -137,7 +139,7 @@ public final class Hero
 	    		this.clearEffects();
 	    	break;
 	    	case 12:
-	    		this.setDirection((short)getSkillCost());
+	    		this.setDirection((short)currentLane());
 	    	break;
 	    }
         super.setAction(action);
@@ -157,14 +159,14 @@ public final class Hero
         	switch(info[3])
 			{
 				case 6:
-					direction = subState;
+					direction = phase;
 				break;
 			}
             super.setFrame(frameTable[info[3]][(direction << 2) + info[14]]);
         }
     }
 
-    public final boolean updateState()
+    public final boolean dispatchState()
     {
         this.updateCooldowns();
         if(!hasFlag(128) && !hasFlag(256))
@@ -176,7 +178,7 @@ public final class Hero
                 this.chooseAction();
             }
         }
-        if(super.updateState())
+        if(super.dispatchState())
 		{
 			return true;
 		}
@@ -226,7 +228,7 @@ public final class Hero
         }
     }
 
-    public final void dispatchPending()
+    public final void pursue()
     {
         if(this.direction != -1)
         {
@@ -259,7 +261,7 @@ public final class Hero
         }
     }
 
-    public final void handleIdle()
+    public final void act()
     {
         switch(this.pendingAction)
         {
@@ -284,17 +286,17 @@ public final class Hero
                 setDirection(this.direction);
             }
         }
-        selectFrame(info[14]);
+        moveDirection(info[14]);
     }
 
-    public final void onFrameEnd()
+    public final void prepareStrike()
     {
         finishFrame();
     }
 
-    public final void processTurn()
+    public final void recover()
     {
-        this.timer += 1;
+        this.age += 1;
         this.phase = 0;
         if(this.pendingAction == 7)
         {
@@ -305,12 +307,12 @@ public final class Hero
         }
         else
         {
-            if(hasInput())
+            if(isReady())
             {
-                advanceTurn();
-                if(this.canStep() && !isTargetInRange())
+                moveStep();
+                if(this.hasRoom() && !isTargetInRange())
                 {
-                    motion[1] += getMoveSpeed();
+                    motion[1] += moveAmount();
                 }
             }
             if(info[3] != 5)
@@ -322,7 +324,7 @@ public final class Hero
                 setAction((short)9);
                 return;
             }
-            if(this.isActionDone())
+            if(this.isAnimDone())
             {
                 Fonts.clearKeys();
                 setAction((short)0);
@@ -331,14 +333,14 @@ public final class Hero
         return;
     }
 
-    public final void endTurn()
+    public final void patrol()
     {
-        tickTurn();
-        if(!this.isActionDone())
+        idleAttack();
+        if(!this.isAnimDone())
         {
             return;
         }
-        if(this.subState == 1)
+        if(this.phase == 1)
         {
             setAction((short)11);
         }
@@ -346,59 +348,58 @@ public final class Hero
         {
             setAction((short)0);
         }
-        this.subState = 0;
         this.phase = 0;
     }
 
     public final void processWait()
     {
-        this.timer += 1;
+        this.age += 1;
         this.phase = 0;
-        if(hasInput())
+        if(isReady())
         {
-            advanceTurn();
-            if(this.canStep() && !isTargetInRange())
+            moveStep();
+            if(this.hasRoom() && !isTargetInRange())
             {
-                motion[1] += getMoveSpeed();
+                motion[1] += moveAmount();
             }
         }
         if(info[3] != 9)
         {
             return;
         }
-        else if(this.isActionDone())
+        else if(this.isAnimDone())
         {
             Fonts.clearKeys();
             setAction((short)0);
         }
     }
 
-    public final void processPause()
+    public final void spawnEffect()
     {
-        this.timer += 1;
-        if(this.isActionDone())
+        this.age += 1;
+        if(this.isAnimDone())
         {
-        	super.processPause();
+        	super.spawnEffect();
         }
     }
 
     public final void processGuard()
     {
-        this.timer += 1;
+        this.age += 1;
         this.phase = 1;
-        if(hasInput())
+        if(isReady())
         {
-            advanceTurn();
-            if(this.canStep() && !isTargetInRange())
+            moveStep();
+            if(this.hasRoom() && !isTargetInRange())
             {
-                motion[1] += getMoveSpeed();
+                motion[1] += moveAmount();
             }
         }
         if(info[3] != 10)
         {
             return;
         }
-        else if(this.isActionDone())
+        else if(this.isAnimDone())
         {
             Fonts.clearKeys();
             setAction((short)0);
@@ -408,18 +409,18 @@ public final class Hero
     public final void useSkill()
     {
         int hold_action_frames = 0;
-        if(GameScreen.isFrozen())
+        if(GameScreen.isPaused())
         {
             return;
         }
-        this.timer += 1;
+        this.age += 1;
         hold_action_frames = stats[2];
-        stats[2] = (short)GameUnit.sprites[info[6]].getFrameValue(info[7], this.motion[0]);
-        selectFrame(info[14]);
+        stats[2] = (short)GameUnit.sheets[info[6]].getFrameStep(info[7], this.motion[0]);
+        moveDirection(info[14]);
         stats[2] = (short)hold_action_frames;
-        if(this.isActionDone())
+        if(this.isAnimDone())
         {
-            setDirection((short)this.getSkillCost());
+            setDirection((short)this.currentLane());
             setAction((short)0);
         }
     }
@@ -488,7 +489,7 @@ public final class Hero
 
     public final void addReply(short level)
     {
-    	if(GameScreen.isFrozen() == true)
+    	if(GameScreen.isPaused() == true)
     	{
     		return;
     	}
@@ -501,7 +502,7 @@ public final class Hero
         GameUnit npc = null;
         boolean out_of_range = false;
         short aabb[] = null;
-        aabb = this.getHitBox();
+        aabb = this.attackBox();
         for(int i = 0; i < GameScreen.unitCount; i += 1)
         {
             if((npc = GameScreen.units[GameScreen.unitOrder[i]]) == null)
@@ -516,7 +517,7 @@ public final class Hero
             {
                 if((npc.hasFlag(128) || npc.hasFlag(256)) == false)
                 {
-                    if(MathUtil.overlaps(aabb, npc.getBounds()) && npc.interact(this))
+                    if(MathUtil.overlaps(aabb, npc.bodyBox()) && npc.tryHit(this))
                     {
                         out_of_range = true;
                     }
@@ -632,7 +633,7 @@ public final class Hero
 
     public final void absorbExperience(GameUnit npc)
     {
-        stats[10] += npc.stats[10];
+        stats[10] += npc.params[10];
         checkLevelUp();
     }
 

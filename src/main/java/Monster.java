@@ -30,10 +30,12 @@ public final class Monster extends GameUnit
 
 	private int cooldown;
 	private int pauseTimer;
+	private short[] attributes;
 
-	public final void initAttributes()
+	public final void initStats()
 	{
 		attributes = new short[38];
+		params = attributes;
 		stats[14] = stats[14];
 		attributes[2] = stats[16];
 		attributes[5] = stats[15];
@@ -64,12 +66,12 @@ public final class Monster extends GameUnit
 		attributes[20] = stats[43];
 	}
 
-	public final boolean tickState()
+	public final boolean dispatchState()
 	{
 		if ( cooldown > 0 )
 			--cooldown;
 
-		if ( super.tickState() )
+		if ( super.dispatchState() )
 			return true;
 
 		switch ( stats[3] )
@@ -105,7 +107,7 @@ public final class Monster extends GameUnit
 		}
 	}
 
-	public final void updateAnimation()
+	public final void updateFrame()
 	{
 		if ( stats[3] == 2 )
 		{
@@ -120,7 +122,7 @@ public final class Monster extends GameUnit
 		switch ( stats[3] )
 		{
 			case 5:
-				row = team;
+				row = variant;
 				break;
 
 			case 6:
@@ -134,7 +136,7 @@ public final class Monster extends GameUnit
 		super.setFrame( frameTable[ stats[3] ][ (row << 2) + stats[14] ] );
 	}
 
-	public final void pickAction()
+	public final void pursue()
 	{
 		if (pauseTimer > 0 )
 		{
@@ -144,49 +146,49 @@ public final class Monster extends GameUnit
 
 		if ( stats[17] != -1 )
 		{
-			setState((short)15);
+			setAction((short)15);
 			return;
 		}
 
-		setState((short)1);
+		setAction((short)1);
 	}
 
 	public final void act()
 	{
-        animate(stats[14]);
+        moveDirection(stats[14]);
 
 		if ( this.isNearAttackZone() )
 		{
-			setState((short)12);
+			setAction((short)12);
 			return;
 		}
 
-		if ( isAnimationDone() )
+		if ( isAnimDone() )
 		{
 			setDirection((short)MathUtil.random(4));
 			pauseTimer = 10;
-			setState((short)0);
+			setAction((short)0);
 		}
 	}
 
-	public final void tickAttack()
+	public final void patrol()
 	{
-		++stateFrames;
+		++age;
 
 		boolean was_released = false;
 
 		switch ( phase )
 		{
 			case 0:
-				moveStep();
+				idleAttack();
 				break;
 
 			case 1:
-				attackStep();
+				strikeFrame();
 				break;
 
 			case 2:
-				attackStep();
+				strikeFrame();
 
 				if ( counters[0] + 1 >= sheets[ stats[6] ].frameCounts[stats[7]] && counters[1] > 20 )
 					if ( MathUtil.chanceOf(1, 100) )
@@ -199,19 +201,19 @@ public final class Monster extends GameUnit
 		}
 
 		if ( !was_released &&
-				( stateFrames <= 1 ||  !isAnimationDone() ) )
+				( age <= 1 ||  !isAnimDone() ) )
 		{
 			return;
 		}
 
 		if ( phase == 2 )
 		{
-			setState((short)11);
+			setAction((short)11);
 		}
 		else
 		{
 			pauseTimer = 10;
-			setState((short)0);
+			setAction((short)0);
 		}
 
 		phase = 0;
@@ -219,54 +221,54 @@ public final class Monster extends GameUnit
 
 	public final void handleHit()
 	{
-		if ( isAnimationDone() )
+		if ( isAnimDone() )
 		{
-			setState((short)11);
+			setAction((short)11);
 		}
 	}
 
-	public final void walk()
+	public final void recover()
 	{
-		if ( shouldStep() )
+		if ( isReady() )
 		{
-			super.updateFrame();
+			moveStep();
 
-			if ( isMoving() && !isBlocked() )
-				counters[1] += getReach();
+			if ( hasRoom() && !isBlocked() )
+				counters[1] += moveAmount();
 		}
 
-		if ( isAnimationDone() )
+		if ( isAnimDone() )
 		{
 			cooldown = attributes[27];
-			setState((short)0);
+			setAction((short)0);
 		}
 	}
 
-	public final void strikeAfterAim()
+	public final void prepareStrike()
 	{
 		final int anim_src = super.stats[6];
 		final int fs_id = super.stats[7];
-		final short current_backup = super.attributes[2];
+		final short current_backup = attributes[2];
 
 		// movement per frame comes from the sprite sheet while striking
 		attributes[2] = (short) sheets[ anim_src ].getFrameStep(fs_id, counters[0] );
 
-		super.animate( getTeam() );
+		super.moveDirection( currentLane() );
 
 		attributes[2] = (short) current_backup;
 
-		if ( isAnimationDone() )
+		if ( isAnimDone() )
 		{
 			if ( MathUtil.chance(attributes[29]) )
-				setState((short)5);
+				setAction((short)5);
 			else
-				setState((short)0);
+				setAction((short)0);
 		}
 	}
 
-	public final void spawnProjectile()
+	public final void spawnEffect()
 	{
-		if ( isAnimationDone() && TileMap.getTile(stats[8], stats[9]) == 0 )
+		if ( isAnimDone() && TileMap.getTile(stats[8], stats[9]) == 0 )
 		{
 			// snap to the tile's top-left corner
 			final int tc_x = stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
@@ -279,104 +281,104 @@ public final class Monster extends GameUnit
 			{
 				final Effect fx = Effect.create( stats[30], stats[31] );
 
-				fx.setPosition( (short) tc_x, (short) tc_y );
+				fx.moveTo( (short) tc_x, (short) tc_y );
 			}
 		}
 
-		super.spawnProjectile();
+		super.spawnEffect();
 	}
 
 	public final void dash()
 	{
-		++stateFrames;
+		++age;
 
 		if (
-			stateFrames == 1
-			|| isAnimationDone()
+			age == 1
+			|| isAnimDone()
 		)
 		{
-			if ( waitTimer == 0 )
+			if ( pending == 0 )
 			{
-				setDirection( aimAt( GameWorld.hero ) );
-				waitTimer = (byte) attributes[37];
+				setDirection( directionTo( GameScreen.player ) );
+				pending = (byte) attributes[37];
 			}
 		}
 
 		final short current_backup = attributes[2];
 		attributes[2] = (short) ( current_backup >> 1);
-		super.animate( super.stats[14] );
+		super.moveDirection( super.stats[14] );
 		attributes[2] = (short) current_backup;
 
 		if ( !isInBackZone() )
-			setState((short)0);
+			setAction((short)0);
 		else if ( isInFrontZone() )
-			setState((short)5);
+			setAction((short)5);
 	}
 
 	public final void charge()
 	{
-		++stateFrames;
+		++age;
 
 		if (
-			stateFrames == 1
-			|| isAnimationDone()
+			age == 1
+			|| isAnimDone()
 		)
 		{
-			if ( waitTimer == 0 )
+			if ( pending == 0 )
 			{
-				setDirection( aimAt( GameWorld.hero ) );
-				waitTimer = (byte) attributes[37];
+				setDirection( directionTo( GameScreen.player ) );
+				pending = (byte) attributes[37];
 			}
 		}
 
         final short current_backup = attributes[2];
         attributes[2] = (short) ( current_backup * 3 / 2 );
-        super.animate( super.stats[14] );
+        super.moveDirection( super.stats[14] );
         attributes[2] = (short) current_backup;
 
 		if ( !isNearAttackZone() )
-			setState((short)1);
+			setAction((short)1);
 		else if ( isInFrontZone() && cooldown == 0 )
-			setState((short)5);
+			setAction((short)5);
 		else if ( isInBackZone() )
-			setState((short)13);
+			setAction((short)13);
 	}
 
 	public final void flee()
 	{
-		if ( isAnimationDone() )
-			setState((short)10);
+		if ( isAnimDone() )
+			setAction((short)10);
 	}
 
 	public final void idle()
 	{
-		if ( isAnimationDone() )
-			setState((short)0);
+		if ( isAnimDone() )
+			setAction((short)0);
 	}
 
 	// utilities
 
 	public final boolean isNearAttackZone()
 	{
-		return MathUtil.inZone(
-				hitBox( stats[14] ), stats[8], stats[9],
-				attributes[22], attributes[23], GameWorld.hero.stats[8], GameWorld.hero.stats[9]
+		return MathUtil.inFacingArea(
+				GameUnit.facingOffset( stats[14] ), stats[8], stats[9],
+				attributes[22], attributes[23], GameScreen.player.stats[8], GameScreen.player.stats[9]
 			);
 	}
 
 	public final boolean isInBackZone()
 	{
-		return MathUtil.inZone(
-				hitBox( stats[14] ), stats[8], stats[9],
-				attributes[36], attributes[35], GameWorld.hero.stats[8], GameWorld.hero.stats[9]
+		return MathUtil.inFacingArea(
+				GameUnit.facingOffset( stats[14] ), stats[8], stats[9],
+				attributes[36], attributes[35], GameScreen.player.stats[8], GameScreen.player.stats[9]
 			);
 	}
 
 	public final boolean isInFrontZone()
 	{
-		return MathUtil.inZone(
-				hitBox( stats[14] ), stats[8], stats[9],
-				attributes[24], attributes[25], GameWorld.hero.stats[8], GameWorld.hero.stats[9]
+		return MathUtil.inFacingArea(
+				GameUnit.facingOffset( stats[14] ), stats[8], stats[9],
+				attributes[24], attributes[25], GameScreen.player.stats[8], GameScreen.player.stats[9]
 			);
 	}
 
@@ -384,9 +386,9 @@ public final class Monster extends GameUnit
 	{
 		boolean result = false;
 
-		for ( int i = 0; i < GameWorld.units.length; ++i )
+		for ( int i = 0; i < GameScreen.party.length; ++i )
 		{
-			if ( MathUtil.overlaps( getGroup(),  GameWorld.units[i].getBounds() ) && GameWorld.units[i].blocks( this ) )
+			if ( MathUtil.overlaps( attackBox(),  GameScreen.party[i].bodyBox() ) && GameScreen.party[i].tryHit( this ) )
 			{
 				result = true;
 			}
@@ -398,24 +400,24 @@ public final class Monster extends GameUnit
 		return false;
 	}
 
-	public final boolean attackTarget( final GameUnit target )
+	public final boolean tryHit( final GameUnit target )
 	{
 		if ( stats[3] == 7
 				|| stats[3] == 2
-				|| ( stats[3] == 6 && stateTimer > 0 )
+				|| ( stats[3] == 6 && blockTimer > 0 )
 				|| stats[3] == 11
 		)
 			return false;
 
 		int a_chance;
 
-		if ( aimAt( GameWorld.hero ) == stats[14] )
+		if ( directionTo( GameScreen.player ) == stats[14] )
 		{
 			a_chance = attributes[28];
 		}
 		else
 		{
-			if ( getTeam() == aimAt( GameWorld.hero ) )
+			if ( currentLane() == directionTo( GameScreen.player ) )
 				a_chance = (attributes[28] / 3);
 			else
 				a_chance = (attributes[28] / 3) * 2;
@@ -426,21 +428,21 @@ public final class Monster extends GameUnit
 			&& stats[3] != 11
 		)
 		{
-			setDirection( aimAt( target ) );
-			setState((short)7);
+			setDirection( directionTo( target ) );
+			setAction((short)7);
 
-			if ( target.team == 0 && target.stats[3] != 12 )
-				target.setState((short)12);
+			if ( target.variant == 0 && target.stats[3] != 12 )
+				target.setAction((short)12);
 
 			return false;
 		}
 
-		return super.attackTarget( target );
+		return super.tryHit( target );
 	}
 
 	public final byte[][] getSpriteData()
 	{
-		return new byte[][] {defaultBytes, new byte[0] };
+		return new byte[][] {sheetData, new byte[0] };
 	}
 
 	public final void paint( Graphics g, int cx, int cy )

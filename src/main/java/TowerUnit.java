@@ -53,7 +53,7 @@ public final class TowerUnit extends GameUnit {
   }
     
     @Override
-    public final boolean canAct() {
+    public final boolean dispatchState() {
         if (this.recoilTimer > 0) {
             --this.recoilTimer;
         }
@@ -69,7 +69,7 @@ public final class TowerUnit extends GameUnit {
                 towerUnit3.params[2] /= 2;
             }
         }
-           if (super.canAct()) {
+           if (super.dispatchState()) {
                return true;
            }
         switch (super.attrs[3]) {
@@ -88,7 +88,7 @@ public final class TowerUnit extends GameUnit {
     }
     
     @Override
-    public final void applyEffect() {
+    public final void updateFrame() {
         if (super.attrs[3] == 2) {
             super.counters[1] = 0;
             super.counters[0] = 0;
@@ -101,10 +101,10 @@ public final class TowerUnit extends GameUnit {
                 break;
             }
             case 6: {
-                if (this.attackPhase == 2) {
-                    this.attackPhase = 1;
+                if (this.phase == 2) {
+                    this.phase = 1;
                 }
-                row = this.attackPhase;
+                row = this.phase;
                 break;
             }
             default: {}
@@ -113,7 +113,7 @@ public final class TowerUnit extends GameUnit {
     }
     
     @Override
-    public final void advance() {
+    public final void pursue() {
         if (this.reloadTimer > 0) {
             --this.reloadTimer;
             return;
@@ -133,17 +133,17 @@ public final class TowerUnit extends GameUnit {
             return;
         }
         if (this.isAnimDone()) {
-            this.setFacing((short)MathUtil.random(4));
+            this.setDirection((short)MathUtil.random(4));
             this.reloadTimer = 15;
             this.setAction((short)0);
         }
     }
     
     public final void fireAtTarget() {
-        ++this.stepCount;
-        if ((this.stepCount == 1 || this.isAnimDone()) && this.burstCount == 0) {
-            this.setFacing(this.directionTo(GameScreen.player));
-            this.burstCount = (byte)super.params[35];
+        ++this.age;
+        if ((this.age == 1 || this.isAnimDone()) && this.pending == 0) {
+            this.setDirection(this.directionTo(GameScreen.player));
+            this.pending = (byte)super.params[35];
         }
         this.moveDirection(super.attrs[14]);
         if (!this.isTargetInRange()) {
@@ -162,13 +162,13 @@ public final class TowerUnit extends GameUnit {
         }
     }
     
-    public final void engage() {
-        if (this.isAttackReady()) {
-            this.shoot();
-            if (this.canShoot()) {
+    public final void recover() {
+        if (this.isReady()) {
+            this.moveStep();
+            if (this.hasRoom()) {
                 if (!this.hasTargetInRange()) {
                     final TowerUnit towerUnit = this;
-                    towerUnit.counters[1] += this.rollDamage();
+                    towerUnit.counters[1] += this.moveAmount();
                 }
                 if (this.variant == 1) {
                     GameScreen.vibrate(10, 500);
@@ -184,7 +184,7 @@ public final class TowerUnit extends GameUnit {
     public final boolean hasTargetInRange() {
         int hit = 0;
         for (int i = 0; i < GameScreen.party.length; ++i) {
-            if (MathUtil.overlaps(this.attackBox(), GameScreen.party[i].bodyBox()) && GameScreen.party[i].canTarget(this)) {
+            if (MathUtil.overlaps(this.attackBox(), GameScreen.party[i].bodyBox()) && GameScreen.party[i].tryHit(this)) {
                 hit = 1;
             }
         }
@@ -195,11 +195,11 @@ public final class TowerUnit extends GameUnit {
     }
     
     @Override
-    public final boolean canTarget(final GameUnit gameUnit) {
+    public final boolean tryHit(final GameUnit gameUnit) {
         if (super.attrs[3] == 7 || super.attrs[3] == 2 || super.attrs[3] == 5) {
             return false;
         }
-        if (super.attrs[3] == 6 && super.guardTimer > 0) {
+        if (super.attrs[3] == 6 && super.blockTimer > 0) {
             return false;
         }
         // block chance depends on where the player stands relative to this unit
@@ -214,19 +214,19 @@ public final class TowerUnit extends GameUnit {
             blockChance = super.params[28] / 3 * 2;
         }
         if (MathUtil.chance(blockChance) && super.attrs[3] != 10) {
-            this.setFacing(this.directionTo(gameUnit));
+            this.setDirection(this.directionTo(gameUnit));
             this.setAction((short)7);
             if (gameUnit.variant == 0 && gameUnit.attrs[3] != 12) {
                 gameUnit.setAction((short)12);
             }
             return false;
         }
-        return super.canTarget(gameUnit);
+        return super.tryHit(gameUnit);
     }
     
-    public final void meleeStrike() {
+    public final void prepareStrike() {
         final short savedSpeed = super.params[2];
-        super.params[2] = (short)GameUnit.frameSets[super.attrs[6]].frameStep(super.attrs[7], super.counters[0]);
+        super.params[2] = (short)GameUnit.sheets[super.attrs[6]].getFrameStep(super.attrs[7], super.counters[0]);
         this.moveDirection(this.currentLane());
         super.params[2] = savedSpeed;
         if (this.isAnimDone()) {
@@ -239,30 +239,30 @@ public final class TowerUnit extends GameUnit {
         }
     }
     
-    public final void attackCycle() {
-    ++this.stepCount;
+    public final void patrol() {
+    ++this.age;
     int finished = 0;
-    switch (this.attackPhase) {
+    switch (this.phase) {
       case 0: {
-        this.prepareAttack();
+        this.idleAttack();
         break;
       }
       case 1: {
-        this.executeAttack();
+        this.strikeFrame();
         break;
       }
       case 2: {
-        this.executeAttack();
-        if (1 + super.counters[0] >= GameUnit.frameSets[super.attrs[6]].frameCounts[super.attrs[7]] && super.counters[1] > 20 && MathUtil.chanceOf(1, 100)) {
+        this.strikeFrame();
+        if (1 + super.counters[0] >= GameUnit.sheets[super.attrs[6]].frameCounts[super.attrs[7]] && super.counters[1] > 20 && MathUtil.chanceOf(1, 100)) {
           finished = 1;
         }
         break;
       }
     }
-    if (finished != 0 || (this.stepCount > 1 && this.isAnimDone())) {
+    if (finished != 0 || (this.age > 1 && this.isAnimDone())) {
       int x0 = 0;
       int y0 = 0;
-      if (this.attackPhase == 1) {
+      if (this.phase == 1) {
         this.setAction((short)10);
       }
       else {
@@ -285,7 +285,7 @@ public final class TowerUnit extends GameUnit {
             int x0 = 0;
             int y0 = 0;
             if (MathUtil.chance(super.attrs[29]) && super.attrs[30] >= 0) {
-                final Effect effect = Effect.spawn(super.attrs[30], super.attrs[31]);
+                final Effect effect = Effect.create(super.attrs[30], super.attrs[31]);
                 effect.moveTo((short)cellX, (short)cellY);
             }
         }
@@ -339,8 +339,8 @@ public final class TowerUnit extends GameUnit {
         return MathUtil.inFacingArea(GameUnit.facingOffset(super.attrs[14]), super.attrs[8], super.attrs[9], super.params[22], super.params[23], GameScreen.player.attrs[8], GameScreen.player.attrs[9]);
     }
     
-    public final byte[][] getFrames() {
-        return new byte[][] { GameUnit.spriteBytes, new byte[0] };
+    public final byte[][] getSpriteData() {
+        return new byte[][] { GameUnit.sheetData, new byte[0] };
     }
     
     public final void paint(final Graphics g, final int x, final int y) {

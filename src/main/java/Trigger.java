@@ -101,7 +101,7 @@ public final class Trigger extends GameUnit
                 {
                     Effect cb = Effect.create(stats[16], stats[17]);
 
-                    cb.setPosition(
+                    cb.moveTo(
                             (short) col,
                             (short) row);
                 }

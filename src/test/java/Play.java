@@ -1,0 +1,55 @@
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet headless in the test's JVM and drives its screen. */
+final class Play
+{
+
+    static void start() throws Exception
+    {
+        if (CMIDlet.screen == null)
+        {
+            Headless.main(new String[] {"--usesystemclassloader", "CMIDlet"});
+        }
+        while (GameScreen.player == null || ((Hero) GameScreen.player).tick == 0)
+        {
+            Thread.sleep(20);
+        }
+    }
+
+    /** empties the scene but for a new hero at x, y facing right; call it holding the GameScreen lock */
+    static Hero hero(int x, int y) throws Exception
+    {
+        start();
+        for (int i = 0; i < GameScreen.units.length; i++)
+        {
+            GameScreen.units[i] = null;
+        }
+        GameScreen.activeTarget = null;
+        GameScreen.pressedKeys = 0;
+        return (Hero) unit("Hero 0 6=0 14=1 15=3 8=" + x + " 9=" + y);
+    }
+
+    /** a unit of a level line without its "unit" word */
+    static GameUnit unit(String line)
+    {
+        return GameScreen.spawn(("unit " + line).split(" "));
+    }
+
+    static void steps(int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            GameScreen.tick();
+        }
+    }
+
+    static void press(int keyCode)
+    {
+        CMIDlet.screen.keyPressed(keyCode);
+    }
+
+    static void release()
+    {
+        CMIDlet.screen.keyReleased(0);
+    }
+}
