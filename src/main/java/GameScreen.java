@@ -38,7 +38,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static String[] infoNames = new String[0];
     private static boolean paused;
     private static boolean running;
-    private static int shakeTicks;
+    static int shakeTicks;
 
     public GameScreen(CMIDlet midlet)
     {

@@ -4,6 +4,7 @@ import org.microemu.app.Headless;
 final class Play
 {
 
+    /** call it before taking the GameScreen lock: it waits for the loop's first tick */
     static void start() throws Exception
     {
         if (CMIDlet.screen == null)
@@ -17,9 +18,8 @@ final class Play
     }
 
     /** empties the scene but for a new hero at x, y facing right; call it holding the GameScreen lock */
-    static Hero hero(int x, int y) throws Exception
+    static Hero hero(int x, int y)
     {
-        start();
         for (int i = 0; i < GameScreen.units.length; i++)
         {
             GameScreen.units[i] = null;
