@@ -89,7 +89,7 @@ public final class GameScreen extends Canvas implements Runnable
     /** one step of the game: the live units in order, the gone ones dropped, the camera moved */
     public static synchronized final void tick()
     {
-        if (paused)
+        if (paused || !running)
         {
             return;
         }
@@ -150,7 +150,7 @@ public final class GameScreen extends Canvas implements Runnable
         int height = getHeight();
         g.setColor(0);
         g.fillRect(0, 0, width, height);
-        if (player == null)
+        if (!running)
         {
             return;
         }
@@ -229,7 +229,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /** stops the loop and releases the sprite sheets */
-    public static final void cleanup()
+    public static synchronized final void cleanup()
     {
         running = false;
         for (int i = 0; i < GameUnit.sheets.length; i++)
