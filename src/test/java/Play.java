@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet headless in the test's JVM and drives its screen. */
@@ -15,6 +17,16 @@ final class Play
         {
             Thread.sleep(20);
         }
+    }
+
+    /** waits up to two seconds for what the emulator's threads do */
+    static boolean until(BooleanSupplier condition) throws Exception
+    {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+        {
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
     }
 
     /** empties the scene but for a new hero at x, y facing right; call it holding the GameScreen lock */
