@@ -19,26 +19,6 @@ public class EnemyTest
         Play.start();
     }
 
-    /** steps until the unit reaches each state in turn */
-    private static void states(GameUnit unit, int limit, int... states)
-    {
-        for (int i = 0; i < states.length; i++)
-        {
-            for (int j = 0; j < limit && !unit.hasState(states[i]); j++)
-            {
-                Play.steps(1);
-            }
-            assertEquals(states[i], unit.stats[3]);
-        }
-    }
-
-    private static void strike()
-    {
-        Play.press('5');
-        Play.steps(1);
-        Play.release();
-    }
-
     @Test
     public void fightersWanderChaseAndStrikeTheHero() throws Exception
     {
@@ -46,23 +26,23 @@ public class EnemyTest
         {
             Hero hero = Play.hero(100, 216);
             GameUnit fighter = Play.unit("Fighter 1" + FIGHTER + "14=1 8=200 9=216");
-            states(fighter, 5, 1);
+            Play.states(fighter, 5, 1);
             Play.steps(5);
             assertTrue(fighter.stats[8] != 200 || fighter.stats[9] != 216);
 
             hero = Play.hero(100, 216);
             fighter = Play.unit("Fighter 0" + FIGHTER + "26=100 8=160 9=216");
-            states(fighter, 5, 9);
+            Play.states(fighter, 5, 9);
             assertEquals(0, fighter.stats[14]);
-            states(fighter, 40, 5);
+            Play.states(fighter, 40, 5);
             assertEquals(1, fighter.variant);
             assertEquals(33, fighter.stats[7]);
-            states(hero, 10, 6);
+            Play.states(hero, 10, 6);
             assertEquals(90 - (45 - 33), hero.params[4]);
 
             Play.hero(100, 216);
             fighter = Play.unit("Fighter 0" + FIGHTER + "41=100 8=160 9=216");
-            states(fighter, 5, 9, 11);
+            Play.states(fighter, 5, 9, 11);
         }
     }
 
@@ -73,11 +53,11 @@ public class EnemyTest
         {
             Hero hero = Play.hero(100, 216);
             GameUnit fighter = Play.unit("Fighter 0" + FIGHTER + "40=100 28=100 39=100 8=118 9=216");
-            strike();
-            states(hero, 10, 12);
-            states(fighter, 1, 7);
+            Play.tap('5');
+            Play.states(hero, 10, 12);
+            Play.states(fighter, 1, 7);
             assertEquals(60, fighter.params[4]);
-            states(fighter, 20, 5);
+            Play.states(fighter, 20, 5);
             assertEquals(0, fighter.variant);
         }
     }
@@ -90,11 +70,11 @@ public class EnemyTest
             Play.hero(100, 216);
             GameUnit fighter = Play.unit("Fighter 0" + FIGHTER + "39=100 8=118 9=216");
             fighter.setAction((short) 6);
-            strike();
+            Play.tap('5');
             Play.steps(3);
             assertEquals(36, fighter.params[4]);
             assertEquals(2, fighter.phase);
-            states(fighter, 40, 14, 10, 0);
+            Play.states(fighter, 40, 14, 10, 0);
         }
     }
 
@@ -105,26 +85,26 @@ public class EnemyTest
         {
             Hero hero = Play.hero(100, 216);
             GameUnit monster = Play.unit(MONSTER + "8=300 9=216");
-            states(monster, 5, 1);
+            Play.states(monster, 5, 1);
             monster.moveTo((short) 200, (short) 216);
-            states(monster, 60, 12, 13, 5);
-            states(hero, 10, 6);
+            Play.states(monster, 60, 12, 13, 5);
+            Play.states(hero, 10, 6);
             assertEquals(90 - (40 - 33), hero.params[4]);
 
             hero = Play.hero(100, 216);
             monster = Play.unit(MONSTER + "40=100 28=100 39=100 8=118 9=216");
-            strike();
-            states(hero, 10, 12);
-            states(monster, 1, 7);
-            states(monster, 20, 5);
+            Play.tap('5');
+            Play.states(hero, 10, 12);
+            Play.states(monster, 1, 7);
+            Play.states(monster, 20, 5);
 
             Play.hero(100, 216);
             monster = Play.unit(MONSTER + "39=100 8=118 9=216");
             monster.setAction((short) 6);
-            strike();
+            Play.tap('5');
             Play.steps(3);
             assertEquals(2, monster.phase);
-            states(monster, 40, 11, 10, 0);
+            Play.states(monster, 40, 11, 10, 0);
         }
     }
 
@@ -135,30 +115,30 @@ public class EnemyTest
         {
             Hero hero = Play.hero(100, 216);
             GameUnit tower = Play.unit(TOWER + "26=100 8=160 9=216");
-            states(tower, 5, 9);
-            states(tower, 60, 5);
+            Play.states(tower, 5, 9);
+            Play.states(tower, 60, 5);
             assertEquals(21, tower.stats[7]);
-            states(hero, 20, 6);
+            Play.states(hero, 20, 6);
             assertTrue(GameScreen.shakeTicks > 0);
 
             Play.hero(100, 216);
             tower = Play.unit(TOWER + "40=100 22=0 8=118 9=216");
-            strike();
-            states(tower, 10, 7);
+            Play.tap('5');
+            Play.states(tower, 10, 7);
             assertEquals(100, tower.params[4]);
             Play.hero(100, 216);
             tower = Play.unit(TOWER + "40=2 22=0 14=1 8=118 9=216");
-            strike();
+            Play.tap('5');
             Play.steps(3);
             assertEquals(100 - (44 - 25), tower.params[4]);
 
             Play.hero(100, 216);
             tower = Play.unit(TOWER + "22=0 8=118 9=216");
             tower.setAction((short) 6);
-            strike();
+            Play.tap('5');
             Play.steps(3);
             assertEquals(1, tower.phase);
-            states(tower, 40, 10, 0);
+            Play.states(tower, 40, 10, 0);
         }
     }
 
@@ -169,7 +149,7 @@ public class EnemyTest
         {
             Play.hero(100, 216);
             GameUnit passive = Play.unit("PassiveFighter 0 0=1 6=1 7=30 8=118 9=216");
-            strike();
+            Play.tap('5');
             Play.steps(30);
             assertEquals(118, passive.stats[8]);
             assertEquals(30, passive.stats[7]);
@@ -187,8 +167,8 @@ public class EnemyTest
             {
                 Hero hero = Play.hero(100, 216);
                 GameUnit enemy = Play.unit(rows[i] + "39=100 22=0 15=1 32=20 29=100 30=7 31=0 8=118 9=216");
-                strike();
-                states(enemy, 10, 8);
+                Play.tap('5');
+                Play.states(enemy, 10, 8);
                 Effect effect = null;
                 for (int j = 0; j < 40 && effect == null; j++)
                 {

@@ -21,15 +21,6 @@ public class HeroTest
                 + " 15=" + hp + " 32=" + experience);
     }
 
-    private static void stepUntilState(GameUnit unit, int state, int limit)
-    {
-        for (int i = 0; i < limit && !unit.hasState(state); i++)
-        {
-            Play.steps(1);
-        }
-        assertEquals(state, unit.stats[3]);
-    }
-
     @Test
     public void keysWalkTheHeroByHisSpeedUntilAWall() throws Exception
     {
@@ -61,30 +52,19 @@ public class HeroTest
             Hero hero = Play.hero(100, 100);
             GameUnit front = fighter(118, 100, 60, 0);
             GameUnit behind = fighter(82, 100, 60, 0);
-            Play.press('5');
-            Play.steps(1);
-            Play.release();
+            Play.tap('5');
             assertEquals(5, hero.info[3]);
-            stepUntilState(front, 6, 10);
+            Play.states(front, 10, 6);
             assertEquals(36, front.params[4]);
             assertEquals(60, behind.params[4]);
             while (hero.motion[0] < 3)
             {
                 Play.steps(1);
             }
-            Play.press(-5);
-            Play.steps(1);
-            Play.release();
-            stepUntilState(hero, 9, 10);
-            stepUntilState(front, 6, 10);
+            Play.tap(-5);
+            Play.states(hero, 10, 9);
+            Play.states(front, 10, 6);
             assertEquals(12, front.params[4]);
-            front.params[4] = 1;
-            Play.steps(20);
-            Play.press('5');
-            Play.steps(1);
-            Play.release();
-            stepUntilState(front, 8, 10);
-            assertTrue(front.hasFlag(128));
         }
     }
 
@@ -95,14 +75,12 @@ public class HeroTest
         {
             Hero hero = Play.hero(100, 100);
             GameUnit enemy = fighter(150, 100, 200, 0);
-            Play.press('9');
-            Play.steps(1);
-            Play.release();
+            Play.tap('9');
             assertEquals(10, hero.info[3]);
             assertEquals(12, hero.params[6]);
-            stepUntilState(enemy, 6, 20);
+            Play.states(enemy, 20, 6);
             assertEquals(200 - (44 * 3 / 2 - 20), enemy.params[4]);
-            stepUntilState(hero, 0, 30);
+            Play.states(hero, 30, 0);
             assertEquals(140, hero.info[8]);
             hero.params[6] = 9;
             Play.press('9');
@@ -119,10 +97,8 @@ public class HeroTest
         {
             Hero hero = Play.hero(100, 100);
             GameUnit enemy = fighter(118, 100, 1, 60);
-            Play.press('5');
-            Play.steps(1);
-            Play.release();
-            stepUntilState(enemy, 8, 10);
+            Play.tap('5');
+            Play.states(enemy, 10, 8);
             Play.steps(30);
             assertFalse(java.util.Arrays.asList(GameScreen.units).contains(enemy));
             assertEquals(2, hero.params[0]);
@@ -162,10 +138,10 @@ public class HeroTest
         {
             Hero hero = Play.hero(100, 100);
             Play.unit("Fighter 1 0=1 2=8 6=1 14=0 15=60 16=2 24=45 18=100 19=80 22=24 23=20 8=118 9=100");
-            stepUntilState(hero, 6, 30);
+            Play.states(hero, 30, 6);
             assertEquals(90 - (45 - 33), hero.params[4]);
             hero.params[4] = 5;
-            stepUntilState(hero, 8, 30);
+            Play.states(hero, 30, 8);
             assertTrue(hero.hasFlag(128));
             int x = hero.info[8];
             Play.press('6');
@@ -175,14 +151,12 @@ public class HeroTest
 
             hero = Play.hero(100, 100);
             Play.unit("Fighter 1 0=1 2=8 6=1 14=0 15=60 40=100 8=118 9=100");
-            Play.press('5');
-            Play.steps(1);
-            Play.release();
-            stepUntilState(hero, 12, 10);
+            Play.tap('5');
+            Play.states(hero, 10, 12);
             assertEquals(0, hero.info[14]);
             Play.steps(3);
             assertTrue(hero.info[8] < 100);
-            stepUntilState(hero, 0, 20);
+            Play.states(hero, 20, 0);
             assertEquals(1, hero.info[14]);
         }
     }

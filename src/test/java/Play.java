@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -63,5 +65,26 @@ final class Play
     static void release()
     {
         CMIDlet.screen.keyReleased(0);
+    }
+
+    /** a key pressed for one step */
+    static void tap(int keyCode)
+    {
+        press(keyCode);
+        steps(1);
+        release();
+    }
+
+    /** steps until the unit reaches each state in turn, at most limit steps for each */
+    static void states(GameUnit unit, int limit, int... states)
+    {
+        for (int i = 0; i < states.length; i++)
+        {
+            for (int j = 0; j < limit && !unit.hasState(states[i]); j++)
+            {
+                steps(1);
+            }
+            assertEquals(states[i], unit.stats[3]);
+        }
     }
 }

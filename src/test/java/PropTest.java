@@ -77,9 +77,7 @@ public class PropTest
             int x = chaser.stats[8];
             Play.steps(20);
             assertEquals(x, chaser.stats[8]);
-            Play.press('5');
-            Play.steps(1);
-            Play.release();
+            Play.tap('5');
             Play.steps(10);
             assertEquals(x, chaser.stats[8]);
             assertEquals(2, chaser.stats[3]);
@@ -125,9 +123,7 @@ public class PropTest
 
             Play.hero(100, 216);
             GameUnit crate = Play.unit("Trigger 1 0=1 2=8 6=5 15=100 16=7 8=118 9=216");
-            Play.press('5');
-            Play.steps(1);
-            Play.release();
+            Play.tap('5');
             Play.steps(5);
             assertEquals(1, effects());
             assertFalse(Arrays.asList(GameScreen.units).contains(crate));
