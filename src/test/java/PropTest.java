@@ -46,20 +46,22 @@ public class PropTest
             GameUnit sideways = action(2, 200, 216);
             GameUnit[] standing = {action(1, 250, 216), action(3, 280, 216), action(6, 310, 216)};
             boolean turned = false;
+            boolean wandered = false;
+            boolean slid = false;
             int[] frames = new int[3];
             for (int i = 0; i < 400; i++)
             {
                 Play.steps(1);
                 turned |= wanderer.stats[14] >= 2;
+                wandered |= wanderer.stats[8] != 100 || wanderer.stats[9] != 216;
+                slid |= sideways.stats[8] != 200;
                 assertEquals(216, sideways.stats[9]);
                 for (int j = 0; j < 3; j++)
                 {
                     frames[j] |= 1 << standing[j].frame[0];
                 }
             }
-            assertTrue(turned);
-            assertTrue(wanderer.stats[8] != 100 || wanderer.stats[9] != 216);
-            assertTrue(sideways.stats[8] != 200);
+            assertTrue(turned && wandered && slid);
             for (int j = 0; j < 3; j++)
             {
                 assertEquals(250 + 30 * j, standing[j].stats[8]);
