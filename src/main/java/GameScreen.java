@@ -113,11 +113,8 @@ public final class GameScreen extends Canvas implements Runnable
         {
             shakeTicks--;
         }
-        if (CMIDlet.screen != null)
-        {
-            cameraX = follow(player.stats[8], CMIDlet.screen.getWidth(), TileMap.mapWidth());
-            cameraY = follow(player.stats[9], CMIDlet.screen.getHeight(), TileMap.mapHeight());
-        }
+        cameraX = follow(player.stats[8], CMIDlet.screen.getWidth(), TileMap.mapWidth());
+        cameraY = follow(player.stats[9], CMIDlet.screen.getHeight() - Fonts.fontHeight - 3, TileMap.mapHeight());
     }
 
     private static int follow(int position, int view, int size)
@@ -146,15 +143,20 @@ public final class GameScreen extends Canvas implements Runnable
 
     protected final void paint(Graphics g)
     {
-        int width = getWidth();
-        int height = getHeight();
+        draw(g, getWidth(), getHeight());
+    }
+
+    /** draws the scene, never while a tick or the cleanup runs */
+    private static synchronized void draw(Graphics g, int width, int height)
+    {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         if (!running)
         {
             return;
         }
-        g.translate(shakeTicks > 0 ? (shakeTicks & 1) * 4 - 2 : 0, 0);
+        // the map starts below the status line
+        g.translate(shakeTicks > 0 ? (shakeTicks & 1) * 4 - 2 : 0, Fonts.fontHeight + 3);
         int tileWidth = TileMap.tileWidth();
         int tileHeight = TileMap.tileHeight();
         for (int y = cameraY / tileHeight * tileHeight; y < cameraY + height; y += tileHeight)

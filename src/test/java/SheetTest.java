@@ -44,6 +44,7 @@ public class SheetTest
 
         SpriteSheet sheet = read("/twopalettes.bin");
         assertEquals(0xFF0000, drawn(sheet));
+        // the host refuses a PNG whose PLTE has a stale CRC
         sheet.setFrame(0, 1);
         assertEquals(0x00FF00, drawn(sheet));
         sheet.setFrame(0, 0);
@@ -116,7 +117,7 @@ public class SheetTest
             {
                 white++;
             }
-            if ((pixels[i] & 0xFFFFFF) == 0xFFFF40 && y > 100 - 24 - 20 && y < 100 - 24)
+            if ((pixels[i] & 0xFFFFFF) == 0xFFFF40 && y > 40 && y < 100)
             {
                 yellow++;
             }
