@@ -32,7 +32,7 @@ public abstract class GameUnit
     public short facing;
 
     private int textValue;
-    private String text;
+    String text;
     private int textAge = -1;
 
     public abstract void initStats();

@@ -102,6 +102,7 @@ public class HeroTest
             Play.steps(30);
             assertFalse(java.util.Arrays.asList(GameScreen.units).contains(enemy));
             assertEquals(2, hero.params[0]);
+            assertEquals("升至2级", hero.text);
             assertEquals(5, hero.params[10]);
             assertEquals(130, hero.params[5]);
             assertEquals(130, hero.params[4]);
