@@ -96,11 +96,7 @@ public final class GameScreen extends Canvas implements Runnable
         sortUnits();
         for (int i = 0; i < unitCount; i++)
         {
-            GameUnit unit = units[unitOrder[i]];
-            if (!unit.hasFlag(16))
-            {
-                unit.update();
-            }
+            units[unitOrder[i]].update();
         }
         for (int i = 0; i < units.length; i++)
         {
@@ -317,11 +313,11 @@ public final class GameScreen extends Canvas implements Runnable
             }
             else if (words[0].equals("unit"))
             {
-                TileMap.tiles = new byte[rows.size()][];
-                rows.copyInto(TileMap.tiles);
                 spawn(words);
             }
         }
+        TileMap.tiles = new byte[rows.size()][];
+        rows.copyInto(TileMap.tiles);
     }
 
     private static String[] words(String line)
