@@ -455,7 +455,7 @@ public final class Hero
     	if(is_initialize == false)
     	{
     		this.removeReply((short)stats[7]);
-            this.removeLevelCost((short)(level - 1));
+            this.removeLevelCost(stats[0]);
     	}
 
     	stats[0] = level;

@@ -252,10 +252,10 @@ public final class SpriteSheet
             spritesheet.imageCache[set_index] = new Image[spritesheet.framesPerSet[set_index]];
             spritesheet.frameSizes[set_index] = dis.readShort();
             spritesheet.paletteBlocks[set_index] = new byte[spritesheet.framesPerSet[set_index] * spritesheet.frameSizes[set_index]];
-            dis.read(spritesheet.paletteBlocks[set_index]);
+            dis.readFully(spritesheet.paletteBlocks[set_index]);
             int pngLength = dis.readInt();
             spritesheet.pngBlocks[set_index] = new byte[pngLength];
-            dis.read(spritesheet.pngBlocks[set_index]);
+            dis.readFully(spritesheet.pngBlocks[set_index]);
             spritesheet.sharedImages[set_index] = new Image[spritesheet.boxCount * spritesheet.framesPerSet[set_index]];
         }
         spritesheet.currentFrame = -1;spritesheet.currentSet = -1; spritesheet.setFrame(0, 0);

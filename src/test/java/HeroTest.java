@@ -108,6 +108,14 @@ public class HeroTest
             assertEquals(130, hero.params[4]);
             assertEquals(48, hero.params[8]);
             assertEquals(36, hero.params[9]);
+
+            // at the top level more experience changes no numbers
+            hero.setLevel((short) 45, false);
+            int maxHp = hero.params[5];
+            hero.params[10] = hero.params[24];
+            hero.checkLevelUp();
+            assertEquals(45, hero.params[0]);
+            assertEquals(maxHp, hero.params[5]);
         }
     }
 

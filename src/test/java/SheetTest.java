@@ -66,6 +66,16 @@ public class SheetTest
         {
         }
 
+        // a stream that gives one byte a call still fills each block
+        sheet = SpriteSheet.read(new DataInputStream(new ByteArrayInputStream(GameScreen.readResource("/twopalettes.bin"))
+        {
+            public synchronized int read(byte[] b, int off, int len)
+            {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertEquals(0xFF0000, drawn(sheet));
+
         sheet.release();
         try
         {
