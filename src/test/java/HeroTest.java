@@ -109,7 +109,7 @@ public class HeroTest
             assertEquals(48, hero.params[8]);
             assertEquals(36, hero.params[9]);
 
-            // at the top level more experience changes no numbers
+            // at the top level more experience raises neither the level nor the maxima
             hero.setLevel((short) 45, false);
             int maxHp = hero.params[5];
             hero.params[10] = hero.params[24];
