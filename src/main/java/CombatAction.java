@@ -90,7 +90,6 @@ public final class CombatAction extends GameUnit {
     @Override
     public final void initStats() {
         super.params = new short[26];
-    super.attrs[14] = super.attrs[14];
     super.params[2] = super.attrs[15];
     super.params[22] = 50;
     super.params[23] = 50;
@@ -194,10 +193,6 @@ public final class CombatAction extends GameUnit {
     
     @Override
     public final void act() {
-        int x0 = 0;
-        int y0 = 0;
-        int x1 = 0;
-        int y1 = 0;
         switch (this.mode) {
             case 0: {
                 this.moveDirection(super.attrs[14]);
@@ -232,9 +227,8 @@ public final class CombatAction extends GameUnit {
                         this.setDirection(this.directionTo(GameScreen.player));
                       }
                     // move faster while chasing, then restore the normal speed
-                    final int boostedSpeed = super.params[2] + 5;
                     final short savedSpeed = super.params[2];
-                    super.params[2] = (short)boostedSpeed;
+                    super.params[2] = (short)(savedSpeed + 5);
                     this.moveDirection(super.attrs[14]);
                     super.params[2] = savedSpeed;
                     if (this.isAttackRangeOk()) {

@@ -49,7 +49,6 @@ public final class Fighter extends GameUnit
     {
         // Copy the behaviour values from the spawn data into the parameter table.
         params = new short[39];
-        stats[14] = stats[14];
         params[2] = stats[16];
         params[5] = stats[15];
         params[4] = stats[15];
@@ -140,7 +139,7 @@ public final class Fighter extends GameUnit
                 case 6:
                     if (team == 1)
                     {
-                        phase = (byte) 0;
+                        phase = 0;
                     }
                     var = phase;
                     break;
@@ -220,8 +219,7 @@ public final class Fighter extends GameUnit
                     if (frame[1] > 20)
                     {
                         // on the last frame of the animation
-                        int prob = 1;
-                        if (MathUtil.chanceOf(prob, 100))
+                        if (MathUtil.chanceOf(1, 100))
                         {
                             slot = 1;
                         }
@@ -231,7 +229,7 @@ public final class Fighter extends GameUnit
         }
         if (slot != 0 || age > 1 && isAnimDone())
         {
-            if (phase == (byte) 2)
+            if (phase == 2)
             {
                 setAction((short) 14);
             }
@@ -240,7 +238,7 @@ public final class Fighter extends GameUnit
                 moveDelay = 10;
                 setAction((short) 0);
             }
-            phase = (byte) 0;
+            phase = 0;
         }
     }
 

@@ -50,7 +50,6 @@ public final class Hero
         stats = new short[33];
         params = stats;
         stats[2] = info[15];
-        info[14] = info[14];
         stats[10] = 0;
         stats[11] = 200;
         stats[19] = info[17];
@@ -139,7 +138,7 @@ public final class Hero
 	    		this.clearEffects();
 	    	break;
 	    	case 12:
-	    		this.setDirection((short)currentLane());
+	    		this.setDirection(currentLane());
 	    	break;
 	    }
         super.setAction(action);
@@ -420,7 +419,7 @@ public final class Hero
         stats[2] = (short)hold_action_frames;
         if(this.isAnimDone())
         {
-            setDirection((short)this.currentLane());
+            setDirection(this.currentLane());
             setAction((short)0);
         }
     }
@@ -449,12 +448,9 @@ public final class Hero
     /**设置等级*/
     public final void setLevel(short level, boolean is_initialize)
     {
-    	int old_injury = 0,
-    	new_injury = 0;
-    	
     	if(is_initialize == false)
     	{
-    		this.removeReply((short)stats[7]);
+    		this.removeReply(stats[7]);
             this.removeLevelCost(stats[0]);
     	}
 
@@ -501,8 +497,7 @@ public final class Hero
     {
         GameUnit npc = null;
         boolean out_of_range = false;
-        short aabb[] = null;
-        aabb = this.attackBox();
+        short aabb[] = this.attackBox();
         for(int i = 0; i < GameScreen.unitCount; i += 1)
         {
             if((npc = GameScreen.units[GameScreen.unitOrder[i]]) == null)

@@ -23,11 +23,6 @@ public final class Monster extends GameUnit
 		{3,3,4,5,},
 	};
 
-	static
-	{
-		short[] ss = {128, 0, 192, 64};
-	}
-
 	private int cooldown;
 	private int pauseTimer;
 	private short[] attributes;
@@ -36,7 +31,6 @@ public final class Monster extends GameUnit
 	{
 		attributes = new short[38];
 		params = attributes;
-		stats[14] = stats[14];
 		attributes[2] = stats[16];
 		attributes[5] = stats[15];
 		attributes[4] = stats[15];
@@ -246,16 +240,14 @@ public final class Monster extends GameUnit
 
 	public final void prepareStrike()
 	{
-		final int anim_src = super.stats[6];
-		final int fs_id = super.stats[7];
 		final short current_backup = attributes[2];
 
 		// movement per frame comes from the sprite sheet while striking
-		attributes[2] = (short) sheets[ anim_src ].getFrameStep(fs_id, counters[0] );
+		attributes[2] = (short) sheets[ stats[6] ].getFrameStep(stats[7], counters[0] );
 
 		super.moveDirection( currentLane() );
 
-		attributes[2] = (short) current_backup;
+		attributes[2] = current_backup;
 
 		if ( isAnimDone() )
 		{
@@ -273,9 +265,6 @@ public final class Monster extends GameUnit
 			// snap to the tile's top-left corner
 			final int tc_x = stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
 			final int tc_y = stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
-
-			int group = 0;
-			int ai_type = 0;
 
 			if ( MathUtil.chance( stats[29] ) && stats[30] >= 0 )
 			{
@@ -307,7 +296,7 @@ public final class Monster extends GameUnit
 		final short current_backup = attributes[2];
 		attributes[2] = (short) ( current_backup >> 1);
 		super.moveDirection( super.stats[14] );
-		attributes[2] = (short) current_backup;
+		attributes[2] = current_backup;
 
 		if ( !isInBackZone() )
 			setAction((short)0);
@@ -334,7 +323,7 @@ public final class Monster extends GameUnit
         final short current_backup = attributes[2];
         attributes[2] = (short) ( current_backup * 3 / 2 );
         super.moveDirection( super.stats[14] );
-        attributes[2] = (short) current_backup;
+        attributes[2] = current_backup;
 
 		if ( !isNearAttackZone() )
 			setAction((short)1);

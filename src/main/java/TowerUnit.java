@@ -20,17 +20,11 @@ public final class TowerUnit extends GameUnit {
                 {3, 3, 4, 5},
                 {24, 24, 24, 24}
             };
-        final short[] array = new short[4];
-        array[0] = 128;
-        array[1] = 0;
-        array[2] = 192;
-        array[3] = 64;
     }
     
     @Override
     public void initStats() {
         super.params = new short[36];
-    super.attrs[14] = super.attrs[14];
     super.params[2] = super.attrs[16];
     super.params[5] = super.attrs[15];
     super.params[4] = super.attrs[15];
@@ -61,12 +55,9 @@ public final class TowerUnit extends GameUnit {
             --this.burnTimer;
             // the boost has run out: halve the boosted stats again
             if (this.burnTimer == 0) {
-                final TowerUnit towerUnit = this;
-                towerUnit.params[8] /= 2;
-                final TowerUnit towerUnit2 = this;
-                towerUnit2.params[9] /= 2;
-                final TowerUnit towerUnit3 = this;
-                towerUnit3.params[2] /= 2;
+                this.params[8] /= 2;
+                this.params[9] /= 2;
+                this.params[2] /= 2;
             }
         }
            if (super.dispatchState()) {
@@ -167,8 +158,7 @@ public final class TowerUnit extends GameUnit {
             this.moveStep();
             if (this.hasRoom()) {
                 if (!this.hasTargetInRange()) {
-                    final TowerUnit towerUnit = this;
-                    towerUnit.counters[1] += this.moveAmount();
+                    this.counters[1] += this.moveAmount();
                 }
                 if (this.variant == 1) {
                     GameScreen.vibrate(10, 500);
@@ -260,8 +250,6 @@ public final class TowerUnit extends GameUnit {
       }
     }
     if (finished != 0 || (this.age > 1 && this.isAnimDone())) {
-      int x0 = 0;
-      int y0 = 0;
       if (this.phase == 1) {
         this.setAction((short)10);
       }
@@ -282,8 +270,6 @@ public final class TowerUnit extends GameUnit {
         if (this.isAnimDone()) {
             final int cellX = super.attrs[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             final int cellY = super.attrs[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
-            int x0 = 0;
-            int y0 = 0;
             if (MathUtil.chance(super.attrs[29]) && super.attrs[30] >= 0) {
                 final Effect effect = Effect.create(super.attrs[30], super.attrs[31]);
                 effect.moveTo((short)cellX, (short)cellY);
