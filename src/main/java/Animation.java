@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /** An animation set: a sprite sheet and, per animation, its frames (box, ticks, step, type). */
 public final class Animation
@@ -54,6 +55,6 @@ public final class Animation
     /** draws a frame with its feet at x, y */
     public final void draw(Graphics g, int animation, int frame, int x, int y, boolean mirror)
     {
-        sheet.draw(g, box(animation, frame), x, y, mirror ? 2 : 0, Graphics.BOTTOM | Graphics.HCENTER);
+        sheet.draw(g, box(animation, frame), x, y, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, Graphics.BOTTOM | Graphics.HCENTER);
     }
 }

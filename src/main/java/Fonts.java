@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Font;
 
 public final class Fonts
 {
-	public final static Font smallFont = Font.getFont(0,1,8);
-	public final static Font mediumFont = Font.getFont(0,1,0);
-	public final static Font largeFont = Font.getFont(64,1,16);
+	public final static Font smallFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
+	public final static Font mediumFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
+	public final static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE);
 	public final static int fontHeight = smallFont.getHeight() - 1;
 	private final static int baseline;
 	public final static int textCenterY;

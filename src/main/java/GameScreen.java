@@ -172,12 +172,12 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        short[] stats = player.params;
+        short[] params = player.params;
         g.setFont(Fonts.smallFont);
         g.setColor(0x202020);
         g.fillRect(0, 0, width, Fonts.fontHeight + 3);
         g.setColor(0xFFFFFF);
-        g.drawString("Lv" + stats[0] + " HP" + stats[4] + "/" + stats[5] + " MP" + stats[6] + "/" + stats[7] + " EXP" + stats[10] + "/" + stats[24], 2, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Lv" + params[0] + " HP" + params[4] + "/" + params[5] + " MP" + params[6] + "/" + params[7] + " EXP" + params[10] + "/" + params[24], 2, 1, Graphics.TOP | Graphics.LEFT);
         if (activeTargetInfo != null)
         {
             g.drawString(activeTargetInfo, 2, height - 1, Graphics.BOTTOM | Graphics.LEFT);
