@@ -195,7 +195,7 @@ public final class Fighter extends GameUnit
         }
     }
 
-    public final void patrol()
+    public final void stagger()
     {
         
         if (GameScreen.isPaused())
@@ -207,13 +207,13 @@ public final class Fighter extends GameUnit
         switch (phase)
         {
             case 0:
-                idleAttack();
+                knockBack();
                 break;
             case 1:
-                strikeFrame();
+                knockBackFar();
                 break;
             case 2:
-                strikeFrame();
+                knockBackFar();
                 if (frame[0] + 1 >= sheets[stats[6]].frameCounts[stats[7]])
                 {
                     if (frame[1] > 20)
@@ -250,12 +250,12 @@ public final class Fighter extends GameUnit
         }
     }
 
-    public final void recover()
+    public final void attack()
     {
         if (isReady())
         {
             moveStep();
-            if (hasRoom() && !blockedByAlly())
+            if (isHitFrame() && !strikesAny())
             {
                 frame[1] += moveAmount();
             }
@@ -267,12 +267,12 @@ public final class Fighter extends GameUnit
         }
     }
 
-    public final void prepareStrike()
+    public final void block()
     {
         // swap in the current frame's id while facing, then restore it
         short oldval = params[2];
         params[2] = (short) sheets[stats[6]].getFrameStep(stats[7], frame[0]);
-        moveDirection(currentLane());
+        moveDirection(backDirection());
 
         params[2] = oldval;
         if (isAnimDone())
@@ -504,7 +504,7 @@ public final class Fighter extends GameUnit
                 GameScreen.player.stats[9]);
     }
 
-    public final boolean blockedByAlly()
+    public final boolean strikesAny()
     {
         boolean result = false;
         for (int i = 0; i < GameScreen.party.length; i++)

@@ -85,13 +85,13 @@ public abstract class GameUnit
                 act();
                 return true;
             case 5:
-                recover();
+                attack();
                 return true;
             case 6:
-                patrol();
+                stagger();
                 return true;
             case 7:
-                prepareStrike();
+                block();
                 return true;
             case 8:
                 spawnEffect();
@@ -108,17 +108,17 @@ public abstract class GameUnit
     {
     }
 
-    public void recover()
+    public void attack()
     {
         finishFrame();
     }
 
-    public void patrol()
+    public void stagger()
     {
         finishFrame();
     }
 
-    public void prepareStrike()
+    public void block()
     {
         finishFrame();
     }
@@ -263,7 +263,7 @@ public abstract class GameUnit
             return false;
         }
         int kind = stats[3] == 6 ? 2 : attacker.phase;
-        showText(calcDamage(attacker.getReach(), params[9]), null);
+        showText(calcDamage(attacker.getAttackPower(), params[9]), null);
         if (hasFlag(128))
         {
             setAction((short) 8);
@@ -293,7 +293,7 @@ public abstract class GameUnit
         blockTimer = 4;
     }
 
-    public int getReach()
+    public int getAttackPower()
     {
         return params[8];
     }
@@ -308,7 +308,7 @@ public abstract class GameUnit
         step(stats[14], sheets[stats[6]].getFrameStep(stats[7], frame[0]));
     }
 
-    public final boolean hasRoom()
+    public final boolean isHitFrame()
     {
         return sheets[stats[6]].getFrameType(stats[7], frame[0]) == 2;
     }
@@ -318,17 +318,17 @@ public abstract class GameUnit
         return params[2];
     }
 
-    public final void idleAttack()
+    public final void knockBack()
     {
         step(facing, sheets[stats[6]].getFrameStep(stats[7], frame[0]));
     }
 
-    public final void strikeFrame()
+    public final void knockBackFar()
     {
         step(facing, 2 * sheets[stats[6]].getFrameStep(stats[7], frame[0]));
     }
 
-    public final short currentLane()
+    public final short backDirection()
     {
         return (short) (stats[14] ^ 1);
     }

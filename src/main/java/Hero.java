@@ -138,7 +138,7 @@ public final class Hero
 	    		this.clearEffects();
 	    	break;
 	    	case 12:
-	    		this.setDirection(currentLane());
+	    		this.setDirection(backDirection());
 	    	break;
 	    }
         super.setAction(action);
@@ -184,15 +184,15 @@ public final class Hero
 		switch(info[3])
 		{
 			case 9:
-				this.processWait();
+				this.comboAttack();
 			return true;
 			case 10:
-				this.processGuard();
+				this.skillAttack();
 			return true;
 			case 11:
 				return true;
 			case 12:
-				this.useSkill();
+				this.stepBack();
 			return true;
 		}
     	return false;
@@ -288,12 +288,12 @@ public final class Hero
         moveDirection(info[14]);
     }
 
-    public final void prepareStrike()
+    public final void block()
     {
         finishFrame();
     }
 
-    public final void recover()
+    public final void attack()
     {
         this.age += 1;
         this.phase = 0;
@@ -309,7 +309,7 @@ public final class Hero
             if(isReady())
             {
                 moveStep();
-                if(this.hasRoom() && !isTargetInRange())
+                if(this.isHitFrame() && !strikesAny())
                 {
                     motion[1] += moveAmount();
                 }
@@ -332,9 +332,9 @@ public final class Hero
         return;
     }
 
-    public final void patrol()
+    public final void stagger()
     {
-        idleAttack();
+        knockBack();
         if(!this.isAnimDone())
         {
             return;
@@ -350,14 +350,14 @@ public final class Hero
         this.phase = 0;
     }
 
-    public final void processWait()
+    public final void comboAttack()
     {
         this.age += 1;
         this.phase = 0;
         if(isReady())
         {
             moveStep();
-            if(this.hasRoom() && !isTargetInRange())
+            if(this.isHitFrame() && !strikesAny())
             {
                 motion[1] += moveAmount();
             }
@@ -382,14 +382,14 @@ public final class Hero
         }
     }
 
-    public final void processGuard()
+    public final void skillAttack()
     {
         this.age += 1;
         this.phase = 1;
         if(isReady())
         {
             moveStep();
-            if(this.hasRoom() && !isTargetInRange())
+            if(this.isHitFrame() && !strikesAny())
             {
                 motion[1] += moveAmount();
             }
@@ -405,7 +405,7 @@ public final class Hero
         }
     }
 
-    public final void useSkill()
+    public final void stepBack()
     {
         int hold_action_frames = 0;
         if(GameScreen.isPaused())
@@ -419,7 +419,7 @@ public final class Hero
         stats[2] = (short)hold_action_frames;
         if(this.isAnimDone())
         {
-            setDirection(this.currentLane());
+            setDirection(this.backDirection());
             setAction((short)0);
         }
     }
@@ -493,7 +493,7 @@ public final class Hero
         stats[9] += (short)(level * 3 / 2);
     }
 
-    public final boolean isTargetInRange()
+    public final boolean strikesAny()
     {
         GameUnit npc = null;
         boolean out_of_range = false;
@@ -632,7 +632,7 @@ public final class Hero
         checkLevelUp();
     }
 
-	public final int getReach()
+	public final int getAttackPower()
 	{
 		if(this.phase == 0)
 		{

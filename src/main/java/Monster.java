@@ -165,7 +165,7 @@ public final class Monster extends GameUnit
 		}
 	}
 
-	public final void patrol()
+	public final void stagger()
 	{
 		++age;
 
@@ -174,15 +174,15 @@ public final class Monster extends GameUnit
 		switch ( phase )
 		{
 			case 0:
-				idleAttack();
+				knockBack();
 				break;
 
 			case 1:
-				strikeFrame();
+				knockBackFar();
 				break;
 
 			case 2:
-				strikeFrame();
+				knockBackFar();
 
 				if ( counters[0] + 1 >= sheets[ stats[6] ].frameCounts[stats[7]] && counters[1] > 20 )
 					if ( MathUtil.chanceOf(1, 100) )
@@ -221,13 +221,13 @@ public final class Monster extends GameUnit
 		}
 	}
 
-	public final void recover()
+	public final void attack()
 	{
 		if ( isReady() )
 		{
 			moveStep();
 
-			if ( hasRoom() && !isBlocked() )
+			if ( isHitFrame() && !strikesAny() )
 				counters[1] += moveAmount();
 		}
 
@@ -238,14 +238,14 @@ public final class Monster extends GameUnit
 		}
 	}
 
-	public final void prepareStrike()
+	public final void block()
 	{
 		final short current_backup = attributes[2];
 
 		// movement per frame comes from the sprite sheet while striking
 		attributes[2] = (short) sheets[ stats[6] ].getFrameStep(stats[7], counters[0] );
 
-		super.moveDirection( currentLane() );
+		super.moveDirection( backDirection() );
 
 		attributes[2] = current_backup;
 
@@ -371,7 +371,7 @@ public final class Monster extends GameUnit
 			);
 	}
 
-	public final boolean isBlocked()
+	public final boolean strikesAny()
 	{
 		boolean result = false;
 
@@ -406,7 +406,7 @@ public final class Monster extends GameUnit
 		}
 		else
 		{
-			if ( currentLane() == directionTo( GameScreen.player ) )
+			if ( backDirection() == directionTo( GameScreen.player ) )
 				a_chance = (attributes[28] / 3);
 			else
 				a_chance = (attributes[28] / 3) * 2;

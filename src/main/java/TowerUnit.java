@@ -65,7 +65,7 @@ public final class TowerUnit extends GameUnit {
            }
         switch (super.attrs[3]) {
             case 9: {
-                this.fireAtTarget();
+                this.chase();
                 return true;
             }
             case 10: {
@@ -130,7 +130,7 @@ public final class TowerUnit extends GameUnit {
         }
     }
     
-    public final void fireAtTarget() {
+    public final void chase() {
         ++this.age;
         if ((this.age == 1 || this.isAnimDone()) && this.pending == 0) {
             this.setDirection(this.directionTo(GameScreen.player));
@@ -153,11 +153,11 @@ public final class TowerUnit extends GameUnit {
         }
     }
     
-    public final void recover() {
+    public final void attack() {
         if (this.isReady()) {
             this.moveStep();
-            if (this.hasRoom()) {
-                if (!this.hasTargetInRange()) {
+            if (this.isHitFrame()) {
+                if (!this.strikesAny()) {
                     this.counters[1] += this.moveAmount();
                 }
                 if (this.variant == 1) {
@@ -171,7 +171,7 @@ public final class TowerUnit extends GameUnit {
         }
     }
     
-    public final boolean hasTargetInRange() {
+    public final boolean strikesAny() {
         int hit = 0;
         for (int i = 0; i < GameScreen.party.length; ++i) {
             if (MathUtil.overlaps(this.attackBox(), GameScreen.party[i].bodyBox()) && GameScreen.party[i].tryHit(this)) {
@@ -197,7 +197,7 @@ public final class TowerUnit extends GameUnit {
         if (this.directionTo(GameScreen.player) == super.attrs[14]) {
             blockChance = super.params[28];
         }
-        else if (this.currentLane() == this.directionTo(GameScreen.player)) {
+        else if (this.backDirection() == this.directionTo(GameScreen.player)) {
             blockChance = super.params[28] / 3;
         }
         else {
@@ -214,10 +214,10 @@ public final class TowerUnit extends GameUnit {
         return super.tryHit(gameUnit);
     }
     
-    public final void prepareStrike() {
+    public final void block() {
         final short savedSpeed = super.params[2];
         super.params[2] = (short)GameUnit.sheets[super.attrs[6]].getFrameStep(super.attrs[7], super.counters[0]);
-        this.moveDirection(this.currentLane());
+        this.moveDirection(this.backDirection());
         super.params[2] = savedSpeed;
         if (this.isAnimDone()) {
             if (MathUtil.chance(super.params[29])) {
@@ -229,20 +229,20 @@ public final class TowerUnit extends GameUnit {
         }
     }
     
-    public final void patrol() {
+    public final void stagger() {
     ++this.age;
     int finished = 0;
     switch (this.phase) {
       case 0: {
-        this.idleAttack();
+        this.knockBack();
         break;
       }
       case 1: {
-        this.strikeFrame();
+        this.knockBackFar();
         break;
       }
       case 2: {
-        this.strikeFrame();
+        this.knockBackFar();
         if (1 + super.counters[0] >= GameUnit.sheets[super.attrs[6]].frameCounts[super.attrs[7]] && super.counters[1] > 20 && MathUtil.chanceOf(1, 100)) {
           finished = 1;
         }
