@@ -269,7 +269,7 @@ public final class Fighter extends GameUnit
 
     public final void block()
     {
-        // swap in the current frame's id while facing, then restore it
+        // swap in the current frame's step as the speed while moving, then restore it
         short oldval = params[2];
         params[2] = (short) sheets[stats[6]].getFrameStep(stats[7], frame[0]);
         moveDirection(backDirection());

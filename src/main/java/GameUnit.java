@@ -238,8 +238,8 @@ public abstract class GameUnit
     {
         Animation animation = sheets[stats[6]];
         int box = animation.box(stats[7], frame[0]);
-        int width = animation.sheet.getOffsetX(box);
-        int height = animation.sheet.getOffsetY(box);
+        int width = animation.sheet.getBoxWidth(box);
+        int height = animation.sheet.getBoxHeight(box);
         return new short[] {(short) (stats[8] - width / 2), (short) (stats[9] - height), (short) (stats[8] + width / 2), stats[9]};
     }
 

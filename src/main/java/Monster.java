@@ -110,7 +110,7 @@ public final class Monster extends GameUnit
 			return;
 		}
 
-		// state 5 picks the frame block by team, state 6 by phase
+		// state 5 picks the frame block by variant, state 6 by phase
 		byte row = 0;
 
 		switch ( stats[3] )

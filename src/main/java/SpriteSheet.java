@@ -212,12 +212,12 @@ public final class SpriteSheet
         GameScreen.drawRegion(g, this.currentImage, offsetX, offsetY, width, height, positionX, positionY, transform, alignment);
     }
 
-    public final int getOffsetX(int boxIndex)
+    public final int getBoxWidth(int boxIndex)
     {
         return this.boxes[boxIndex << 1];
     }
 
-    public final int getOffsetY(int boxIndex)
+    public final int getBoxHeight(int boxIndex)
     {
         return this.boxes[(boxIndex << 1) + 1];
     }

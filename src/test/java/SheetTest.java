@@ -39,8 +39,8 @@ public class SheetTest
     public void sheetsLoadSwapPalettesDrawAndRelease() throws Exception
     {
         SpriteSheet hero = read("/sheet0.bin");
-        assertEquals(16, hero.getOffsetX(0));
-        assertEquals(24, hero.getOffsetY(0));
+        assertEquals(16, hero.getBoxWidth(0));
+        assertEquals(24, hero.getBoxHeight(0));
 
         SpriteSheet sheet = read("/twopalettes.bin");
         assertEquals(0xFF0000, drawn(sheet));

@@ -52,7 +52,7 @@ public class StartTest
         assertEquals(tick, ((Hero) GameScreen.player).tick);
         try
         {
-            sheet.getOffsetX(0);
+            sheet.getBoxWidth(0);
             fail();
         }
         catch (NullPointerException e)
