@@ -242,7 +242,7 @@ public final class Monster extends GameUnit
 	{
 		final short current_backup = attributes[2];
 
-		// movement per frame comes from the sprite sheet while striking
+		// movement per frame comes from the sprite sheet while pushed back
 		attributes[2] = (short) sheets[ stats[6] ].getFrameStep(stats[7], counters[0] );
 
 		super.moveDirection( backDirection() );
